@@ -14,10 +14,6 @@ public final class TransportJsonProduction {
      */
     public static final int MAX_REPONSE_UTF8_OCTETS = 16 * 1024;
     private static final int MAX_CHAMPS_RESULTAT = 16;
-    private static final Set<String> COMMANDES = ensemble(
-            "document.enregistrer", "document.telecharger", "notifications.etat",
-            "notifications.autoriser", "notifications.inscrire", "notifications.desinscrire",
-            "notifications.tester");
     private static final Set<String> CLES_RACINE = ensemble("version", "id", "commande", "charge");
     private static final Set<String> CLES_DOCUMENT = ensemble("base64", "nomFichier", "mime");
     private static final Set<String> CLES_NOTIFICATION = ensemble("titre", "texte", "affichage", "sonore", "son");
@@ -48,7 +44,7 @@ public final class TransportJsonProduction {
         String id = (String) racine.get("id");
         String commande = (String) racine.get("commande");
         exigerId(id);
-        if (!COMMANDES.contains(commande)) throw refus("COMMANDE_INCONNUE");
+        // An unknown command still decodes, so the activity can answer COMMANDE_INCONNUE to its id.
         Map<String, Object> charge = (Map<String, Object>) racine.get("charge");
         if ("document.telecharger".equals(commande)) {
             exigerCles(charge, ensemble("source", "messageId", "indexPiece"));
