@@ -167,6 +167,7 @@ public class PublicationActivityTest {
         assertTrue(annule[0]);
         assertTrue(scene.texteErreur().startsWith("La connexion sécurisée n’a pas pu être vérifiée."));
         assertNull(scene.commande("a", ETAT, "{}"));
+        // Marks the last load, so the button's reload shows.
         scene.web.loadUrl("about:blank");
         scene.bouton().performClick();
         assertEquals("https://publication.example/", shadowOf(scene.web).getLastLoadedUrl());
