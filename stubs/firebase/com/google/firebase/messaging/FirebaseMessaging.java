@@ -12,8 +12,6 @@ public final class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private final SecureRandom hasard = new SecureRandom();
     private String jeton;
-    private boolean initialisationAuto;
-    private boolean delegation;
 
     private FirebaseMessaging() {
     }
@@ -22,8 +20,8 @@ public final class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public synchronized Task<Void> setNotificationDelegationEnabled(boolean active) {
-        delegation = active;
+    /** No system notification delegation here: the app shows its own notifications. */
+    public Task<Void> setNotificationDelegationEnabled(boolean active) {
         return Tasks.forResult(null);
     }
 
@@ -41,7 +39,7 @@ public final class FirebaseMessaging {
         return Tasks.forResult(null);
     }
 
-    public synchronized void setAutoInitEnabled(boolean active) {
-        initialisationAuto = active;
+    /** Without a push server no token is made on its own; getToken() makes it. */
+    public void setAutoInitEnabled(boolean active) {
     }
 }
