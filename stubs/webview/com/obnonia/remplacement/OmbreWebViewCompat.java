@@ -12,7 +12,6 @@ import androidx.webkit.WebViewCompat;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
@@ -63,11 +62,6 @@ public class OmbreWebViewCompat {
         Page page = new Page();
         ecouteur.ecouteur.onPostMessage(vue, new WebMessageCompat(donnees), Uri.parse(origine), true, page);
         return page;
-    }
-
-    @Resetter
-    public static void reinitialiser() {
-        ECOUTEURS.clear();
     }
 
     /** The page's side of the bridge: what the app posts back. */

@@ -6,7 +6,6 @@ import androidx.webkit.WebViewFeature;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(WebViewFeature.class)
 public class OmbreWebViewFeature {
@@ -18,12 +17,8 @@ public class OmbreWebViewFeature {
         return pont && WebViewFeature.WEB_MESSAGE_LISTENER.equals(fonction);
     }
 
+    /** Shadows listed in robolectric.properties keep their statics: the caller sets it back. */
     public static void definirPont(boolean disponible) {
         pont = disponible;
-    }
-
-    @Resetter
-    public static void reinitialiser() {
-        pont = true;
     }
 }

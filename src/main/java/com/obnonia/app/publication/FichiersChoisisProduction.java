@@ -445,7 +445,7 @@ public final class FichiersChoisisProduction {
             publier(current, resultat, "image/jpeg");
         } catch (IOException | RuntimeException | OutOfMemoryError e) {
             activity.runOnUiThread(() -> {
-                if (courante(current)) informer("La photo n’a pas pu être préparée. Choisissez une image de 2 Mo maximum.");
+                if (courante(current)) informer("La photo n’a pas pu être préparée. Choisissez une image de 20 Mo maximum.");
                 regler(current, null);
             });
         } finally {

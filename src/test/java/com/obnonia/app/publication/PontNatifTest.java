@@ -10,6 +10,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -26,12 +32,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -146,7 +155,7 @@ public class PontNatifTest {
     }
 
     @Test
-    public void selecteurDeFichiersCopieImagesEtContactsEtRefuseLesAutresTypes() throws IOException {
+    public void selecteurDeFichiersCopieImagesPhotoEtContactsEtRefuseLesAutresTypes() throws IOException {
         Scene scene = Scene.demarrer().engager();
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0x0d, 0x0a, 0x1a, 0x0a, 0, 0, 0, 0x0d, 'I', 'H', 'D', 'R'};
         AutreApplication.pieces.put("/images/1", new Object[]{"image/png", "photo.png", png});
@@ -163,14 +172,55 @@ public class PontNatifTest {
         assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:;Marie Dupont;;;\r\nFN:Marie Dupont\r\nTEL:+33 1 23 45 67 89\r\nEND:VCARD\r\n", carte);
 
         assertNull(choisir(scene, "image/*", Uri.parse("content://com.autre.application/documents/2")));
+
+        // The camera writes a 40x20 JPEG, left half red, tagged "rotate 90° clockwise".
+        Bitmap prise = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        prise.eraseColor(Color.BLUE);
+        new Canvas(prise).drawRect(0, 0, 20, 20, rouge());
+        File brut = File.createTempFile("camera", ".jpg");
+        try (FileOutputStream sortie = new FileOutputStream(brut)) {
+            assertTrue(prise.compress(Bitmap.CompressFormat.JPEG, 95, sortie));
+        }
+        ExifInterface exif = new ExifInterface(brut.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        byte[] photo = lire(scene, choisir(scene, new Choix("image/*", true), Files.readAllBytes(brut.toPath()), null)[0]);
+        Bitmap recue = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals(20, recue.getWidth());
+        assertEquals(40, recue.getHeight());
+        assertTrue(Color.red(recue.getPixel(10, 5)) > 200 && Color.blue(recue.getPixel(10, 5)) < 60);
+        assertTrue(Color.blue(recue.getPixel(10, 35)) > 200 && Color.red(recue.getPixel(10, 35)) < 60);
+        assertEquals(0, new ExifInterface(new ByteArrayInputStream(photo)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, new File(scene.activite.getCacheDir(), "photos_selectionnees").list((d, nom) -> nom.startsWith("capture-")).length);
+    }
+
+    private static Paint rouge() {
+        Paint peinture = new Paint();
+        peinture.setColor(Color.RED);
+        return peinture;
     }
 
     private static Uri[] choisir(Scene scene, String type, Uri choisi) {
+        return choisir(scene, new Choix(type, false), null, choisi);
+    }
+
+    /** With a shot, plays the camera: writes it to the output the app handed over, then answers OK. */
+    private static Uri[] choisir(Scene scene, Choix choix, byte[] prise, Uri choisi) {
         AtomicReference<Object> retour = new AtomicReference<>();
         ValueCallback<Uri[]> rappel = uris -> retour.set(uris == null ? "aucun" : uris);
-        assertTrue(shadowOf(scene.web).getWebChromeClient().onShowFileChooser(scene.web, rappel, new Choix(type)));
+        assertTrue(shadowOf(scene.web).getWebChromeClient().onShowFileChooser(scene.web, rappel, choix));
         ShadowActivity.IntentForResult lancement = shadowOf(scene.activite).getNextStartedActivityForResult();
         assertNotNull(lancement);
+        if (prise != null) {
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lancement.intent.getAction());
+            Uri sortie = lancement.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+            try (OutputStream flux = scene.activite.getContentResolver().openOutputStream(sortie)) {
+                flux.write(prise);
+            } catch (IOException exception) {
+                throw new AssertionError(exception);
+            }
+        }
         shadowOf(scene.activite).receiveResult(lancement.intent, Activity.RESULT_OK, new Intent().setData(choisi));
         Scene.attendre(() -> retour.get() != null);
         return retour.get() instanceof Uri[] ? (Uri[]) retour.get() : null;
@@ -198,14 +248,16 @@ public class PontNatifTest {
 
     private static final class Choix extends WebChromeClient.FileChooserParams {
         private final String type;
+        private final boolean capture;
 
-        Choix(String type) {
+        Choix(String type, boolean capture) {
             this.type = type;
+            this.capture = capture;
         }
 
         @Override public int getMode() { return MODE_OPEN; }
         @Override public String[] getAcceptTypes() { return new String[]{type}; }
-        @Override public boolean isCaptureEnabled() { return false; }
+        @Override public boolean isCaptureEnabled() { return capture; }
         @Override public CharSequence getTitle() { return null; }
         @Override public String getFilenameHint() { return null; }
         @Override public Intent createIntent() { return null; }

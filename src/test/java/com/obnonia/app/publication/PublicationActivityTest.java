@@ -53,12 +53,16 @@ public class PublicationActivityTest {
     @Test
     public void sansWebMessageListenerEcranDeMiseAJourQuiFerme() {
         OmbreWebViewFeature.definirPont(false);
-        Scene scene = Scene.demarrer();
-        assertNull(shadowOf(scene.web).getLastLoadedUrl());
-        assertTrue(scene.texteErreur().startsWith("Mettez à jour Android System WebView"));
-        assertEquals("Fermer", scene.bouton().getText().toString());
-        scene.bouton().performClick();
-        assertTrue(scene.activite.isFinishing());
+        try {
+            Scene scene = Scene.demarrer();
+            assertNull(shadowOf(scene.web).getLastLoadedUrl());
+            assertTrue(scene.texteErreur().startsWith("Mettez à jour Android System WebView"));
+            assertEquals("Fermer", scene.bouton().getText().toString());
+            scene.bouton().performClick();
+            assertTrue(scene.activite.isFinishing());
+        } finally {
+            OmbreWebViewFeature.definirPont(true);
+        }
     }
 
     @Test
