@@ -1,15 +1,9 @@
 package com.obnonia.app.publication;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -26,15 +20,11 @@ public final class Demarrage {
     public static final class Lancement {
         @Test
         public void lancer() {
-            PublicationActivity activite = Robolectric.buildActivity(PublicationActivity.class).setup().get();
-            ViewGroup racine = (ViewGroup) activite.findViewById(android.R.id.content);
-            ViewGroup ecran = (ViewGroup) racine.getChildAt(0);
-            WebView web = (WebView) ecran.getChildAt(0);
-            ViewGroup erreur = (ViewGroup) ecran.getChildAt(1);
-            if (erreur.getVisibility() == View.VISIBLE) {
-                System.out.println("Écran affiché : " + ((TextView) erreur.getChildAt(1)).getText());
+            Scene scene = Scene.demarrer();
+            if (scene.erreurVisible()) {
+                System.out.println("Écran affiché : " + scene.texteErreur());
             } else {
-                System.out.println("Adresse chargée : " + shadowOf(web).getLastLoadedUrl());
+                System.out.println("Adresse chargée : " + shadowOf(scene.web).getLastLoadedUrl());
             }
         }
     }

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -37,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,7 +73,7 @@ public class PontNatifTest {
     @Test
     public void appelSansReponseExpireAuDelai() {
         Scene scene = Scene.demarrer().engager();
-        OmbreWebViewCompat.Page page = scene.poster(commande("a", "notifications.autoriser", "{}"));
+        OmbreWebViewCompat.Page page = scene.poster(Scene.message("a", "notifications.autoriser", "{}"));
         Scene.attendre(() -> shadowOf(scene.activite).getLastRequestedPermission() != null);
         ShadowLooper.idleMainLooper(89, TimeUnit.SECONDS);
         assertTrue(page.messages.isEmpty());
@@ -86,7 +86,7 @@ public class PontNatifTest {
         Scene scene = Scene.demarrer().engager();
         assertEquals(Scene.reponseSucces("a", "{\"display\":\"prompt\",\"receive\":\"prompt\"}"),
                 scene.commande("a", "notifications.etat", "{}"));
-        OmbreWebViewCompat.Page page = scene.poster(commande("b", "notifications.autoriser", "{}"));
+        OmbreWebViewCompat.Page page = scene.poster(Scene.message("b", "notifications.autoriser", "{}"));
         Scene.attendre(() -> shadowOf(scene.activite).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest demande = shadowOf(scene.activite).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, demande.requestedPermissions);
@@ -176,7 +176,9 @@ public class PontNatifTest {
         // The camera writes a 40x20 JPEG, left half red, tagged "rotate 90° clockwise".
         Bitmap prise = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         prise.eraseColor(Color.BLUE);
-        new Canvas(prise).drawRect(0, 0, 20, 20, rouge());
+        Canvas toile = new Canvas(prise);
+        toile.clipRect(0, 0, 20, 20);
+        toile.drawColor(Color.RED);
         File brut = File.createTempFile("camera", ".jpg");
         try (FileOutputStream sortie = new FileOutputStream(brut)) {
             assertTrue(prise.compress(Bitmap.CompressFormat.JPEG, 95, sortie));
@@ -191,14 +193,11 @@ public class PontNatifTest {
         assertTrue(Color.red(recue.getPixel(10, 5)) > 200 && Color.blue(recue.getPixel(10, 5)) < 60);
         assertTrue(Color.blue(recue.getPixel(10, 35)) > 200 && Color.red(recue.getPixel(10, 35)) < 60);
         assertEquals(0, new ExifInterface(new ByteArrayInputStream(photo)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, new File(scene.activite.getCacheDir(), "photos_selectionnees").list((d, nom) -> nom.startsWith("capture-")).length);
-    }
-
-    private static Paint rouge() {
-        Paint peinture = new Paint();
-        peinture.setColor(Color.RED);
-        return peinture;
+        // The worker hands the capture file's deletion to the UI thread after the page's answer.
+        File cache = new File(scene.activite.getCacheDir(), "photos_selectionnees");
+        FilenameFilter captures = (dossier, nom) -> nom.startsWith("capture-");
+        Scene.attendre(() -> cache.list(captures).length == 0);
+        assertEquals(0, cache.list(captures).length);
     }
 
     private static Uri[] choisir(Scene scene, String type, Uri choisi) {
@@ -230,10 +229,6 @@ public class PontNatifTest {
         try (InputStream flux = scene.activite.getContentResolver().openInputStream(uri)) {
             return flux.readAllBytes();
         }
-    }
-
-    private static String commande(String id, String commande, String charge) {
-        return "{\"version\":1,\"id\":\"" + id + "\",\"commande\":\"" + commande + "\",\"charge\":" + charge + "}";
     }
 
     private static String enregistrement(byte[] octets, String nom, String mime) {

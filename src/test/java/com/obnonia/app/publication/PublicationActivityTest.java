@@ -70,7 +70,7 @@ public class PublicationActivityTest {
         Scene scene = Scene.demarrer();
         // Started but not committed: the bridge stays shut and says nothing.
         scene.client().onPageStarted(scene.web, scene.web.getUrl(), null);
-        assertNull(scene.poster(commande("a", ETAT)).attendre(300));
+        assertNull(scene.poster(Scene.message("a", ETAT, "{}")).attendre(300));
         scene.client().onPageCommitVisible(scene.web, scene.web.getUrl());
         assertTrue(shadowOf(scene.web).getLastEvaluatedJavascript().contains("offices-religieux-native-ready"));
         assertEquals(Scene.reponseSucces("b", "{\"display\":\"prompt\",\"receive\":\"prompt\"}"),
@@ -82,7 +82,7 @@ public class PublicationActivityTest {
         Scene scene = Scene.demarrer().engager();
         assertFalse(scene.naviguer("https://publication.example/#haut", true));
         assertTrue(scene.commande("a", ETAT, "{}").contains("\"ok\":true"));
-        OmbreWebViewCompat.Page page = scene.poster(commande("b", ETAT));
+        OmbreWebViewCompat.Page page = scene.poster(Scene.message("b", ETAT, "{}"));
         // The page leaves before the call is handled: the stale call gets no answer.
         assertFalse(scene.naviguer("https://publication.example:443/compte", false));
         assertNull(page.attendre(300));
@@ -189,10 +189,6 @@ public class PublicationActivityTest {
         shadowOf(scene.web).pushEntryToHistory("https://publication.example/compte");
         scene.activite.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1, shadowOf(scene.web).getGoBackInvocations());
-    }
-
-    private static String commande(String id, String commande) {
-        return "{\"version\":1,\"id\":\"" + id + "\",\"commande\":\"" + commande + "\",\"charge\":{}}";
     }
 
     private static void definirReseau(ConnectivityManager connectivite, Network reseau, boolean valide) {

@@ -64,9 +64,13 @@ final class Scene {
 
     /** Posts a command and waits for its answer (null when none came in 5 s). */
     String commande(String id, String commande, String charge) {
-        OmbreWebViewCompat.Page page = poster("{\"version\":1,\"id\":\"" + id + "\",\"commande\":\""
-                + commande + "\",\"charge\":" + charge + "}");
+        OmbreWebViewCompat.Page page = poster(message(id, commande, charge));
         return page == null ? null : page.attendre(5_000);
+    }
+
+    /** A bridge command as the page sends it. */
+    static String message(String id, String commande, String charge) {
+        return "{\"version\":1,\"id\":\"" + id + "\",\"commande\":\"" + commande + "\",\"charge\":" + charge + "}";
     }
 
     boolean erreurVisible() {

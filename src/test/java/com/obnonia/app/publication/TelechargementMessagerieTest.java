@@ -73,7 +73,7 @@ public class TelechargementMessagerieTest {
     }
 
     private static String telecharger(String id, String source, int index) {
-        return "{\"version\":1,\"id\":\"" + id + "\",\"commande\":\"document.telecharger\",\"charge\":{\"source\":\""
-                + source + "\",\"messageId\":\"m-42\",\"indexPiece\":" + index + "}}";
+        return Scene.message(id, "document.telecharger", "{\"source\":\"" + source
+                + "\",\"messageId\":\"m-42\",\"indexPiece\":" + index + "}");
     }
 }
