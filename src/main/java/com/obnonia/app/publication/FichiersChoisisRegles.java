@@ -186,7 +186,7 @@ final class FichiersChoisisRegles {
 			}
 		}
 		if (!types.accepte(mime) || (!"application/pdf".equals(mime) && !"text/vcard".equals(mime)
-				&& octets.length > MAX_IMAGE_OCTETS)) {
+				&& octets.length > (types.videosSeulement() ? types.limite() : MAX_IMAGE_OCTETS))) {
 			throw new IllegalArgumentException("FICHIER_REFUSE");
 		}
 		return mime;

@@ -950,7 +950,8 @@ public final class PublicationActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         String chemin = NotificationsProduction.lireCheminNotification(intent);
-        if (chemin != null) {
+        // Without the bridge the close-only screen stays.
+        if (chemin != null && pontDisponible) {
             // Opening from a notification overrides any pending automatic resume.
             reprise.blockAutomatic();
             masquerErreur();

@@ -31,7 +31,11 @@ final class RecusDocumentsStockage {
             depot.publier(destination);
             return destination;
         } catch (Throwable ex) {
-            depot.supprimer(destination);
+            try {
+                depot.supprimer(destination);
+            } catch (IOException | RuntimeException suppression) {
+                ex.addSuppressed(suppression);
+            }
             throw ex;
         }
     }

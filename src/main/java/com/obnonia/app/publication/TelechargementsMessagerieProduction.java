@@ -157,8 +157,10 @@ final class TelechargementsMessagerieProduction {
                     sortie.write(tampon, 0, n);
                 }
                 if (lu != op.taille || op.annulee.get()) throw new java.io.IOException("Fichier incomplet.");
-                sortie.flush(); succes = true;
+                sortie.flush();
             }
+            // Only once the destination is closed without error is the document complete.
+            succes = true;
             activity.runOnUiThread(() -> {
                 if (!autorise(op)) { echec(op, "INTERROMPU"); return; }
                 operation = null; op.retour.succes(true, false, "Emplacement choisi");

@@ -152,6 +152,13 @@ public class PontNatifTest {
         // A name that doesn't match its type is not saved.
         assertEquals(Scene.reponseErreur("b", "DOCUMENT_NON_ENREGISTRE"),
                 scene.commande("b", "document.enregistrer", enregistrement(PDF, "releve.v2", "application/pdf")));
+        // An accepted binary type (an MP3 frame, zero bytes included) is saved, not offered to a viewer.
+        byte[] mp3 = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0, 0, 0};
+        ByteArrayOutputStream son = new ByteArrayOutputStream();
+        shadowOf(scene.activite.getContentResolver()).registerOutputStream(Uri.parse(attendu.toString().replaceAll("1$", "2")), son);
+        assertEquals(Scene.reponseSucces("c", "{\"enregistre\":true,\"ouvert\":false,\"emplacement\":\"Téléchargements/ObnoNia\"}"),
+                scene.commande("c", "document.enregistrer", enregistrement(mp3, "Homelie.mp3", "audio/mpeg")));
+        assertArrayEquals(mp3, son.toByteArray());
     }
 
     @Test
@@ -198,6 +205,12 @@ public class PontNatifTest {
         FilenameFilter captures = (dossier, nom) -> nom.startsWith("capture-");
         Scene.attendre(() -> cache.list(captures).length == 0);
         assertEquals(0, cache.list(captures).length);
+
+        // A video over 20 MB fits the larger limit of a videos-only input.
+        byte[] video = new byte[25_000_000];
+        System.arraycopy(new byte[]{0, 0, 0, 0x20, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'}, 0, video, 0, 12);
+        assertEquals("video/mp4", FichiersChoisisRegles.verifierContenu(video,
+                FichiersChoisisRegles.typesAcceptes(new String[]{"video/*"})));
     }
 
     private static Uri[] choisir(Scene scene, String type, Uri choisi) {
