@@ -95,11 +95,11 @@ public final class TypesDocumentsProduction {
       case "doc", "xls", "ppt" -> commence(octets, 0xd0, 0xcf, 0x11, 0xe0, 0xa1, 0xb1, 0x1a, 0xe1);
       case "docx", "xlsx", "pptx", "odt", "ods", "odp" -> verifierZip(octets, extension, typeMime);
       // Audio and HEIF are binary: their container signature is checked, as the picker does.
-      case "heic", "heif" -> octets.length >= 12
+      case "heic", "heif", "m4a" -> octets.length >= 12
           && new String(octets, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")
-          && new String(octets, 8, Math.min(octets.length, 4_096) - 8, StandardCharsets.ISO_8859_1)
-              .matches("(?s).*(heic|heix|hevc|hevx|mif1).*");
-      case "m4a" -> octets.length >= 12 && new String(octets, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp");
+          && ("m4a".equals(extension)
+              || new String(octets, 8, Math.min(octets.length, 4_096) - 8, StandardCharsets.ISO_8859_1)
+                  .matches("(?s).*(heic|heix|hevc|hevx|mif1).*"));
       case "mp3" -> commence(octets, 0x49, 0x44, 0x33)
           || (octets.length >= 2 && (octets[0] & 0xff) == 0xff && (octets[1] & 0xe0) == 0xe0);
       case "aac" -> octets.length >= 2 && (octets[0] & 0xff) == 0xff && (octets[1] & 0xf6) == 0xf0;

@@ -155,7 +155,8 @@ public class PontNatifTest {
         // An accepted binary type (an MP3 frame, zero bytes included) is saved, not offered to a viewer.
         byte[] mp3 = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xfb, (byte) 0x90, 0, 0, 0};
         ByteArrayOutputStream son = new ByteArrayOutputStream();
-        shadowOf(scene.activite.getContentResolver()).registerOutputStream(Uri.parse(attendu.toString().replaceAll("1$", "2")), son);
+        shadowOf(scene.activite.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/2"), son);
         assertEquals(Scene.reponseSucces("c", "{\"enregistre\":true,\"ouvert\":false,\"emplacement\":\"Téléchargements/ObnoNia\"}"),
                 scene.commande("c", "document.enregistrer", enregistrement(mp3, "Homelie.mp3", "audio/mpeg")));
         assertArrayEquals(mp3, son.toByteArray());
