@@ -205,10 +205,10 @@ public final class RepriseReseauPolicy {
     }
 
     public long automaticDelay(long nowMs,
-                               boolean authenticated,
-                               boolean networkAvailable,
-                               boolean startedActivity) {
-        if (!interrupted || !authenticated || !networkAvailable || !startedActivity
+                               boolean networkValid,
+                               boolean foreground,
+                               boolean errorVisible) {
+        if (!interrupted || !networkValid || !foreground || !errorVisible
                 || serverOrigin == null || attempts >= MAX_AUTO_ATTEMPTS) {
             return -1L;
         }
@@ -217,10 +217,10 @@ public final class RepriseReseauPolicy {
     }
 
     public String automaticTarget(long nowMs,
-                                  boolean authenticated,
-                                  boolean networkAvailable,
-                                  boolean startedActivity) {
-        if (automaticDelay(nowMs, authenticated, networkAvailable, startedActivity) != 0L) {
+                                  boolean networkValid,
+                                  boolean foreground,
+                                  boolean errorVisible) {
+        if (automaticDelay(nowMs, networkValid, foreground, errorVisible) != 0L) {
             return null;
         }
         // Indexing is in range: automaticDelay returns -1 once attempts reaches 3, so attempts
@@ -230,8 +230,8 @@ public final class RepriseReseauPolicy {
         return lastReadUrl != null ? lastReadUrl : originText() + "/";
     }
 
-    public String manualTarget(long nowMs, boolean authenticated, boolean networkAvailable) {
-        if (!authenticated || !networkAvailable || serverOrigin == null
+    public String manualTarget(long nowMs, boolean foreground, boolean errorVisible) {
+        if (!foreground || !errorVisible || serverOrigin == null
                 || (lastManualAt != Long.MIN_VALUE && nowMs - lastManualAt < MANUAL_DEBOUNCE_MS)) {
             return null;
         }

@@ -125,21 +125,21 @@ public final class DocumentsProduction {
     }
 
     /**
-     * `declarant` reste propre à la Page qui a demandé l’opération.
+     * `autorise` reste propre à la Page qui a demandé l’opération.
      */
     public void enregistrer(
             String base64,
             String nomFichier,
             String type,
-            BooleanSupplier declarant,
+            BooleanSupplier autorise,
             Retour retour
     ) {
         exigerUi();
         // Thrown instead of reported, because without `retour` there is nowhere to report to.
-        if (retour == null || declarant == null) {
+        if (retour == null || autorise == null) {
             throw new IllegalArgumentException("CALLBACK_REQUIS");
         }
-        Operation travail = new Operation(declarant, retour);
+        Operation travail = new Operation(autorise, retour);
         // A second request is refused directly on its own `retour`, and the running operation is
         // left untouched.
         if (!operation.compareAndSet(null, travail)) {
@@ -304,7 +304,7 @@ public final class DocumentsProduction {
                 return;
             }
             // The supplier turns true once the operation is no longer current.
-            RecusDocumentsRegles.ecrirePdf(activity.getContentResolver().openOutputStream(destination, "w"),
+            RecusDocumentsRegles.ecrireDocument(activity.getContentResolver().openOutputStream(destination, "w"),
                     travail.octets, () -> !courante(travail));
             travail.enregistre = true;
             surUi(travail, () -> resoudre(travail, false));
@@ -530,7 +530,7 @@ public final class DocumentsProduction {
     }
 
     /**
-     * Requires a live activity and the page's approval. An exception from `declarant` counts as
+     * Requires a live activity and the page's approval. An exception from `autorise` counts as
      * refusal.
      */
     private boolean autorise(Operation travail) {

@@ -28,8 +28,8 @@ final class EngagementVisuelDocumentProduction {
     }
 
     Ticket demander(long generationCourante, String urlCourante,
-                    String urlDemandee, boolean urlFiable, boolean arreteDetruit) {
-        if (arreteDetruit || !urlFiable || urlCourante == null
+                    String urlDemandee, boolean urlFiable, boolean detruit) {
+        if (detruit || !urlFiable || urlCourante == null
                 || !urlCourante.equals(urlDemandee) || !fiable(urlDemandee)) {
             return null;
         }
@@ -39,7 +39,7 @@ final class EngagementVisuelDocumentProduction {
     }
 
     boolean confirmer(Ticket ticket, long generationCourante, String urlCourante,
-                      boolean urlFiable, boolean arreteDetruit) {
+                      boolean urlFiable, boolean detruit) {
         // Only the pending ticket counts. It is consumed even when the checks below fail, so each
         // ticket is one-shot.
         if (ticket == null || ticket != attente) {
@@ -48,7 +48,7 @@ final class EngagementVisuelDocumentProduction {
         attente = null;
         // Confirms only if nothing was destroyed and the generation and URL are unchanged. The URL
         // must still be internal HTTPS.
-        return !arreteDetruit && urlFiable && ticket.generation == generationCourante
+        return !detruit && urlFiable && ticket.generation == generationCourante
                 && ticket.url.equals(urlCourante) && fiable(urlCourante);
     }
 

@@ -171,15 +171,15 @@ public final class FichiersChoisisProduction {
             } else if (params.isCaptureEnabled() && current.types.imagesSeulement()) {
                 // Capture is used only when every accepted type is an image. The temporary file
                 // lives in the cache folder and is shared through the FileProvider.
-                current.photo = File.createTempFile("capture-", ".jpg", dossierCache());
-                current.photoUri = FileProvider.getUriForFile(activity,
-                        activity.getPackageName() + ".fileprovider", current.photo);
-                camera.launch(current.photoUri);
+                current.capture = File.createTempFile("capture-", ".jpg", dossierCache());
+                current.captureUri = FileProvider.getUriForFile(activity,
+                        activity.getPackageName() + ".fileprovider", current.capture);
+                camera.launch(current.captureUri);
             } else if (params.isCaptureEnabled() && current.types.videosSeulement()) {
-                current.photo = File.createTempFile("capture-", ".mp4", dossierCache());
-                current.photoUri = FileProvider.getUriForFile(activity,
-                        activity.getPackageName() + ".fileprovider", current.photo);
-                video.launch(current.photoUri);
+                current.capture = File.createTempFile("capture-", ".mp4", dossierCache());
+                current.captureUri = FileProvider.getUriForFile(activity,
+                        activity.getPackageName() + ".fileprovider", current.capture);
+                video.launch(current.captureUri);
             } else if (Arrays.stream(current.types.mimes())
                     .anyMatch(m -> !m.startsWith("image/") && !m.startsWith("video/"))) {
                 if (current.multiple) documentsMultiples.launch(current.types.mimes());
@@ -211,7 +211,7 @@ public final class FichiersChoisisProduction {
             Selection rejected = selection.get();
             attenteSysteme = null;
             if (rejected != null) {
-                effacerPhoto(rejected);
+                effacerCapture(rejected);
                 regler(rejected, null);
             } else {
                 retourner(retour, null);
@@ -377,14 +377,14 @@ public final class FichiersChoisisProduction {
         attenteSysteme = null;
         if (current == null) return;
         if (!Boolean.TRUE.equals(ok) || !autorise(current)) {
-            effacerPhoto(current);
+            effacerCapture(current);
             regler(current, null);
             return;
         }
         try {
             traitement.execute(() -> preparerPhoto(current));
         } catch (RuntimeException e) {
-            effacerPhoto(current);
+            effacerCapture(current);
             regler(current, null);
         }
     }
@@ -399,8 +399,8 @@ public final class FichiersChoisisProduction {
         Bitmap source = null;
         byte[] resultat = null;
         try {
-            if (!courante(current) || current.photo == null) return;
-            try (InputStream input = new FileInputStream(current.photo)) {
+            if (!courante(current) || current.capture == null) return;
+            try (InputStream input = new FileInputStream(current.capture)) {
                 original = FichiersChoisisRegles.lireContenu(input, 20000000,
                         () -> !courante(current) || current.annulation.isCanceled());
             }
@@ -452,7 +452,7 @@ public final class FichiersChoisisProduction {
             if (source != null) source.recycle();
             RecusDocumentsRegles.effacer(original);
             RecusDocumentsRegles.effacer(resultat);
-            activity.runOnUiThread(() -> effacerPhoto(current));
+            activity.runOnUiThread(() -> effacerCapture(current));
         }
     }
 
@@ -461,14 +461,14 @@ public final class FichiersChoisisProduction {
         attenteSysteme = null;
         if (current == null) return;
         if (!Boolean.TRUE.equals(ok) || !autorise(current)) {
-            effacerPhoto(current);
+            effacerCapture(current);
             regler(current, null);
             return;
         }
         try {
             traitement.execute(() -> preparerVideo(current));
         } catch (RuntimeException e) {
-            effacerPhoto(current);
+            effacerCapture(current);
             regler(current, null);
         }
     }
@@ -479,9 +479,9 @@ public final class FichiersChoisisProduction {
      */
     private void preparerVideo(Selection current) {
         try {
-            copierPlusieurs(current, Collections.singletonList(current.photoUri));
+            copierPlusieurs(current, Collections.singletonList(current.captureUri));
         } finally {
-            activity.runOnUiThread(() -> effacerPhoto(current));
+            activity.runOnUiThread(() -> effacerCapture(current));
         }
     }
 
@@ -566,15 +566,15 @@ public final class FichiersChoisisProduction {
         }
     }
 
-    private void effacerPhoto(Selection current) {
-        if (current.photoUri != null) {
+    private void effacerCapture(Selection current) {
+        if (current.captureUri != null) {
             try {
-                activity.revokeUriPermission(current.photoUri,
+                activity.revokeUriPermission(current.captureUri,
                         Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             } catch (RuntimeException ignored) {
             }
         }
-        supprimer(current.photo);
+        supprimer(current.capture);
     }
 
     /**
@@ -610,7 +610,7 @@ public final class FichiersChoisisProduction {
         Selection current = selection.get();
         if (current != null) {
             current.annulation.cancel();
-            effacerPhoto(current);
+            effacerCapture(current);
             regler(current, null);
         }
         for (File copie : copies) supprimer(copie);
@@ -665,17 +665,14 @@ public final class FichiersChoisisProduction {
         if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("FIL_UI_REQUIS");
     }
 
-    /**
-     * photo and photoUri hold the capture file for both photos and videos.
-     */
     private static final class Selection {
         final ValueCallback<Uri[]> retour;
         final BooleanSupplier autorise;
         final FichiersChoisisRegles.Types types;
         final AtomicBoolean reglee = new AtomicBoolean();
         final CancellationSignal annulation = new CancellationSignal();
-        File photo;
-        Uri photoUri;
+        File capture;
+        Uri captureUri;
         boolean multiple;
 
         Selection(ValueCallback<Uri[]> retour, BooleanSupplier autorise,

@@ -675,14 +675,14 @@ public final class PublicationActivity extends AppCompatActivity {
      * still match and the policy accepts it. Only then do bridge calls start passing
      * documentCourant.
      */
-    private void engagerDocumentRendu(WebView vue, long requestId, String adresse) {
+    private void engagerDocumentRendu(WebView vue, long generationDocument, String adresse) {
         if (detruit
                 || vue != web
                 || !navigationAdmissible
-                || requestId != generation
+                || generationDocument != generation
                 || adresse == null
                 || !adresse.equals(vue.getUrl())
-                || !politique.engagerDocument(requestId, adresse)) {
+                || !politique.engagerDocument(generationDocument, adresse)) {
             return;
         }
         documentEngage = true;

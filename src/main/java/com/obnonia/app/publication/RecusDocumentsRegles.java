@@ -141,8 +141,8 @@ final class RecusDocumentsRegles {
                 && !feuille.toLowerCase(Locale.ROOT).endsWith(extension)) {
             throw new IllegalArgumentException("Le type et le nom du document ne correspondent pas.");
         }
-        boolean pdf = feuille.toLowerCase(Locale.ROOT).endsWith(extension);
-        String base = pdf ? feuille.substring(0, feuille.length() - extension.length()) : feuille;
+        boolean avecExtension = feuille.toLowerCase(Locale.ROOT).endsWith(extension);
+        String base = avecExtension ? feuille.substring(0, feuille.length() - extension.length()) : feuille;
         // Runs of other characters become a single '-', and dashes at either end are trimmed. An
         // empty result falls back to "recu".
         base = base.replaceAll("[^A-Za-z0-9_-]+", "-").replaceAll("^-+|-+$", "");
@@ -220,15 +220,15 @@ final class RecusDocumentsRegles {
      * Takes ownership of sortie and always closes it. Cancellation is checked before each 64 KiB
      * chunk, before the flush, and after the close.
      */
-    static void ecrirePdf(
+    static void ecrireDocument(
             OutputStream sortie,
-            byte[] pdf,
+            byte[] octets,
             BooleanSupplier annule) throws IOException {
         if (sortie == null) throw new IOException("Fournisseur de documents indisponible.");
         try (OutputStream flux = sortie) {
-            for (int decalage = 0; decalage < pdf.length; decalage += 64 * 1024) {
+            for (int decalage = 0; decalage < octets.length; decalage += 64 * 1024) {
                 verifierInterruption(annule);
-                flux.write(pdf, decalage, Math.min(64 * 1024, pdf.length - decalage));
+                flux.write(octets, decalage, Math.min(64 * 1024, octets.length - decalage));
             }
             verifierInterruption(annule);
             flux.flush();

@@ -19,14 +19,14 @@ final class RecusDocumentsStockage {
      * On any failure or cancellation after creer, the destination is deleted and the original
      * throwable rethrown. It is published only after a complete write.
      */
-    static <T> T enregistrer(Depot<T> depot, byte[] pdf, BooleanSupplier annule) throws IOException {
+    static <T> T enregistrer(Depot<T> depot, byte[] octets, BooleanSupplier annule) throws IOException {
         verifierInterruption(annule);
         T destination = depot.creer();
         if (destination == null) {
             throw new IOException("Destination indisponible.");
         }
         try {
-            RecusDocumentsRegles.ecrirePdf(depot.ouvrir(destination), pdf, annule);
+            RecusDocumentsRegles.ecrireDocument(depot.ouvrir(destination), octets, annule);
             verifierInterruption(annule);
             depot.publier(destination);
             return destination;
