@@ -13,7 +13,7 @@ public final class PolitiqueSecuriteWebViewProduction {
      * 20 MiB of Base64 plus 16 KiB for the envelope, the same bound as the activity and the
      * transport.
      */
-    private static final long MAX_MESSAGE_UTF8_OCTETS = 20987904L;
+    public static final int MAX_MESSAGE_UTF8_OCTETS = 20987904;
 
     /** Décode le Base64 d’un document ; l’activité passe android.util.Base64. */
     @FunctionalInterface

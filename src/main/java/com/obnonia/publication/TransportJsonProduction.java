@@ -28,7 +28,7 @@ public final class TransportJsonProduction {
      */
     public static Commande decodeMessage(String message) {
         if (message == null || !PolitiqueSecuriteWebViewProduction.tailleMessageAcceptee(
-                tailleUtf8Bornee(message, 20987904))) {
+                tailleUtf8Bornee(message, PolitiqueSecuriteWebViewProduction.MAX_MESSAGE_UTF8_OCTETS))) {
             throw refus("TAILLE_MESSAGE_REFUSEE");
         }
         Parseur p = new Parseur(message);
@@ -285,7 +285,7 @@ public final class TransportJsonProduction {
             StringBuilder valeur = new StringBuilder();
             while (!termine()) {
                 char c = json.charAt(point++);
-                if (c == '"') { tailleUtf8Bornee(valeur, 20987904); return valeur.toString(); }
+                if (c == '"') { tailleUtf8Bornee(valeur, PolitiqueSecuriteWebViewProduction.MAX_MESSAGE_UTF8_OCTETS); return valeur.toString(); }
                 // Raw control characters are invalid in JSON strings.
                 if (c < 0x20) throw refus("JSON_INVALIDE");
                 if (c == '\\') {

@@ -165,7 +165,7 @@ public final class DocumentsProduction {
         }
         // Checked before decoding: 20971520 Base64 characters decode to at most 15728640 bytes,
         // the 15 MiB in the message.
-        if (base64.length() > 20971520) {
+        if (base64.length() > RecusDocumentsRegles.MAX_BASE64_CARACTERES) {
             rejeter(travail, "TAILLE_DOCUMENT_REFUSEE",
                     "Ce document dépasse la taille maximale autorisée de 15 Mo.");
             return;
@@ -269,7 +269,7 @@ public final class DocumentsProduction {
             if (!courante(travail) || travail.octets == null) {
                 return;
             }
-            Uri uri = Build.VERSION.SDK_INT >= 29
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     ? enregistrerMediaStore(travail)
                     : enregistrerAncienAndroid(travail);
             // Set before the UI hop, so a later failure or cancel still reports the document as

@@ -86,7 +86,7 @@ public final class FichiersChoisisProduction {
         documents = activity.registerForActivityResult(new ActivityResultContracts.OpenDocument(), this::recu);
         documentsMultiples = activity.registerForActivityResult(new ActivityResultContracts.OpenMultipleDocuments(), this::recus);
         imagesMultiples = activity.registerForActivityResult(
-                new ActivityResultContracts.PickMultipleVisualMedia(13), this::recus);
+                new ActivityResultContracts.PickMultipleVisualMedia(MediasMessagerieRegles.MAX_FICHIERS), this::recus);
         camera = activity.registerForActivityResult(new ActivityResultContracts.TakePicture() {
             @Override public Intent createIntent(Context ctx, Uri output) {
                 Intent intent = super.createIntent(ctx, output).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -235,7 +235,7 @@ public final class FichiersChoisisProduction {
         String appAuthority = activity.getPackageName() + ".fileprovider";
         // A single-mode chooser accepts exactly one URI. Multiple mode accepts at most 13, the
         // same value given to PickMultipleVisualMedia.
-        if (uris.size() > 13 || !current.multiple && uris.size() > 1) {
+        if (uris.size() > MediasMessagerieRegles.MAX_FICHIERS || !current.multiple && uris.size() > 1) {
             regler(current, null); informer("Choisissez au maximum 13 fichiers pour ce message."); return;
         }
         for (Uri source : uris) {
@@ -331,7 +331,7 @@ public final class FichiersChoisisProduction {
                             // is shared by every file in the batch, so two 120,000,000-byte videos
                             // fail on the second one.
                             if (lot > MediasMessagerieRegles.limite(type)
-                                    || total > 200000000L) {
+                                    || total > MediasMessagerieRegles.MAX_ENVOI) {
                                 throw new IOException("Plafond dépassé.");
                             }
                             // Only the first 8192 bytes are kept for the signature check. With 64
@@ -401,7 +401,7 @@ public final class FichiersChoisisProduction {
         try {
             if (!courante(current) || current.capture == null) return;
             try (InputStream input = new FileInputStream(current.capture)) {
-                original = FichiersChoisisRegles.lireContenu(input, 20000000,
+                original = FichiersChoisisRegles.lireContenu(input, FichiersChoisisRegles.MAX_IMAGE_OCTETS,
                         () -> !courante(current) || current.annulation.isCanceled());
             }
             BitmapFactory.Options bornes = new BitmapFactory.Options();
@@ -439,7 +439,7 @@ public final class FichiersChoisisProduction {
                 // Each discarded attempt is wiped before it is replaced.
                 RecusDocumentsRegles.effacer(resultat);
                 resultat = jpeg.toByteArray();
-                if (resultat.length <= 20000000) break;
+                if (resultat.length <= FichiersChoisisRegles.MAX_IMAGE_OCTETS) break;
             }
             FichiersChoisisRegles.verifierContenu(resultat, current.types);
             publier(current, resultat, "image/jpeg");

@@ -78,7 +78,7 @@ final class FichiersChoisisRegles {
 			if (pdf()) {
 				return MAX_DOCUMENT_OCTETS;
 			}
-			return videosSeulement() ? 100_000_000 : MAX_IMAGE_OCTETS;
+			return videosSeulement() ? TypesDocumentsProduction.MAX_VIDEO_OCTETS : MAX_IMAGE_OCTETS;
 		}
 
 		boolean accepte(String mime) {

@@ -21,15 +21,15 @@ final class MediasMessagerieRegles {
 
 	static long limite(String mime) {
 		if (mime.startsWith("image/")) {
-			return 20_000_000L;
+			return FichiersChoisisRegles.MAX_IMAGE_OCTETS;
 		}
 		if (mime.startsWith("video/")) {
-			return 100_000_000L;
+			return TypesDocumentsProduction.MAX_VIDEO_OCTETS;
 		}
 		if (mime.startsWith("audio/")) {
 			return 25_000_000L;
 		}
-		return "text/vcard".equals(mime) ? 65_536L : 50_000_000L;
+		return "text/vcard".equals(mime) ? FichiersChoisisRegles.MAX_CONTACT_OCTETS : FichiersChoisisRegles.MAX_DOCUMENT_OCTETS;
 	}
 
 	static void verifierLot(int nombre, long octets) {

@@ -105,13 +105,13 @@ public final class NotificationsProduction {
 
     public JSONObject etatPermission(Activity activity) {
         // Below API 33 there is no runtime permission, so only the app-level switch counts.
-        boolean autorise = Build.VERSION.SDK_INT < 33
+        boolean autorise = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED;
         boolean demandee = preferences.getBoolean(PERMISSION_DEMANDEE, false);
-        boolean explication = Build.VERSION.SDK_INT >= 33
+        boolean explication = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && activity != null
             && ActivityCompat.shouldShowRequestPermissionRationale(
                 activity,
@@ -138,7 +138,7 @@ public final class NotificationsProduction {
         // From API 33 a missing runtime grant reads "denied" only once the prompt was already
         // shown and no rationale is offered. On first launch (dejaDemandee false) it reads
         // "prompt". Otherwise the app-level switch decides.
-        if (sdkInt >= 33 && !runtimeAutorise) {
+        if (sdkInt >= Build.VERSION_CODES.TIRAMISU && !runtimeAutorise) {
             return dejaDemandee && !rationale ? "denied" : "prompt";
         }
         return notificationsActivees ? "granted" : "denied";
@@ -152,7 +152,7 @@ public final class NotificationsProduction {
         if (requestCode < 0 || requestCode > 0xffff) {
             throw new IllegalArgumentException("Code de demande de permission invalide.");
         }
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -539,7 +539,7 @@ public final class NotificationsProduction {
         }
         // Rechecked right before notify because the grant can be revoked while the notification is
         // built.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
@@ -767,7 +767,7 @@ public final class NotificationsProduction {
     }
 
     private boolean permissionAccordee() {
-        return (Build.VERSION.SDK_INT < 33
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.POST_NOTIFICATIONS

@@ -431,7 +431,7 @@ public final class PublicationActivity extends AppCompatActivity {
             return;
         }
         // Null data and messages longer than this limit are dropped silently.
-        if (donnees == null || donnees.length() > 20987904) return;
+        if (donnees == null || donnees.length() > PolitiqueSecuriteWebViewProduction.MAX_MESSAGE_UTF8_OCTETS) return;
         // The generation is captured when the message arrives. A navigation during decoding makes
         // the command stale, and the policy check in traiterCommande sees that.
         long numero = generation;

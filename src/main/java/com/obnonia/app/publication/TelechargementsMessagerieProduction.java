@@ -132,7 +132,7 @@ final class TelechargementsMessagerieProduction {
         // Identity encoding keeps Content-Length equal to the number of bytes read, which the size
         // checks depend on.
         c.setRequestProperty("Accept-Encoding", "identity");
-        if (c.getResponseCode() != 200) { c.disconnect(); throw new IOException("Accès refusé."); }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new IOException("Accès refusé."); }
         return c;
     }
 
