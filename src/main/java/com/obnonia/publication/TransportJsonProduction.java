@@ -255,9 +255,9 @@ public final class TransportJsonProduction {
                 Object valeur = racine && "charge".equals(cle)
                         ? objet(false, profondeur + 1)
                         : (racine && "version".equals(cle)) || (!racine && "indexPiece".equals(cle))
-                            ? (Object) entier()
+                            ? entier()
                             : !racine && "sonore".equals(cle)
-                                ? (Object) booleen()
+                                ? booleen()
                                 : lireChaine(limiteChaine(cle));
                 sortie.put(cle, valeur);
                 espaces();

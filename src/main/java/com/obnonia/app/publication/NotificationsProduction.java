@@ -800,8 +800,8 @@ public final class NotificationsProduction {
             callback.echec("Inscription interrompue.");
             return;
         }
-            try {
-                messaging.getToken().addOnCompleteListener(tokenTask -> {
+        try {
+            messaging.getToken().addOnCompleteListener(tokenTask -> {
                 executerSurUi(() -> {
                     if (!inscriptionToujoursAutorisee(action, inscription, toujoursAutorise)) {
                         callback.echec("Inscription interrompue.");

@@ -19,9 +19,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 
 final class TelechargementsMessagerieProduction {
     private final ComponentActivity activity;
@@ -61,7 +63,7 @@ final class TelechargementsMessagerieProduction {
 
     void telecharger(
             String portee, String id, int position,
-            java.util.function.BooleanSupplier autorise, DocumentsProduction.Retour retour) {
+            BooleanSupplier autorise, DocumentsProduction.Retour retour) {
         // Only one download runs at a time, counting the time spent waiting for a destination.
         if (detruit || operation != null || attenteDestination != null) {
             retour.echec("DOCUMENT_DEJA_EN_COURS", "Terminez le téléchargement en cours.");
@@ -88,7 +90,7 @@ final class TelechargementsMessagerieProduction {
                 op.taille = connexion.getContentLengthLong();
                 if (!Arrays.asList(MediasMessagerieRegles.FORMATS).contains(op.mime)
                         || op.taille <= 0 || op.taille > MediasMessagerieRegles.limite(op.mime))
-                    throw new java.io.IOException("Format refusé.");
+                    throw new IOException("Format refusé.");
                 op.nom = "piece-jointe." + TypesDocumentsProduction.extension(op.mime);
                 String nom = connexion.getHeaderField("Content-Disposition");
                 String cle = "filename*=UTF-8''";
@@ -143,20 +145,20 @@ final class TelechargementsMessagerieProduction {
             // The file is requested a second time after the user picks a destination, so its type
             // and length must still match the values checked before the picker opened.
             if (!op.mime.equals(connexion.getContentType()) || op.taille != connexion.getContentLengthLong())
-                throw new java.io.IOException("Le fichier a changé.");
+                throw new IOException("Le fichier a changé.");
             try (InputStream entree = connexion.getInputStream();
                     OutputStream sortie = activity.getContentResolver().openOutputStream(destinationUri, "w")) {
-                if (sortie == null) throw new java.io.IOException("Destination indisponible.");
+                if (sortie == null) throw new IOException("Destination indisponible.");
                 byte[] tampon = new byte[64 * 1024]; long lu = 0; int n;
                 while ((n = entree.read(tampon)) != -1) {
                     if (op.annulee.get() || op != operation) throw new IOException("Interrompu.");
                     lu += n;
                     // Copying stops as soon as the bytes read exceed the announced size, instead
                     // of writing the whole body first.
-                    if (lu > op.taille) throw new java.io.IOException("Taille invalide.");
+                    if (lu > op.taille) throw new IOException("Taille invalide.");
                     sortie.write(tampon, 0, n);
                 }
-                if (lu != op.taille || op.annulee.get()) throw new java.io.IOException("Fichier incomplet.");
+                if (lu != op.taille || op.annulee.get()) throw new IOException("Fichier incomplet.");
                 sortie.flush();
             }
             // Only once the destination is closed without error is the document complete.
@@ -169,7 +171,6 @@ final class TelechargementsMessagerieProduction {
             echec(op, "DOCUMENT_NON_ENREGISTRE");
         } finally {
             if (op.connexion != null) op.connexion.disconnect();
-            // Supprime le document partiellement écrit si la copie n'a pas abouti
             try {
                 // A partly written document is deleted when the copy did not finish. Only URIs
                 // that are document URIs are deleted.
@@ -205,13 +206,13 @@ final class TelechargementsMessagerieProduction {
      */
     void fermer() { detruit = true; annuler(); traitement.shutdownNow(); destination.unregister(); }
 
-    private static final java.util.List<String> PORTEES = Arrays.asList(
+    private static final List<String> PORTEES = Arrays.asList(
             "prive", "institutionnel", "diffusion", "groupe", "dossier", "dossier_initial");
 
     private static final class Operation {
         final String url;
         final String cookie;
-        final java.util.function.BooleanSupplier autorise;
+        final BooleanSupplier autorise;
         final DocumentsProduction.Retour retour;
         final AtomicBoolean annulee = new AtomicBoolean();
         /**
@@ -220,7 +221,7 @@ final class TelechargementsMessagerieProduction {
          */
         volatile HttpURLConnection connexion;
         String mime; long taille; String nom;
-        Operation(String url, String cookie, java.util.function.BooleanSupplier autorise, DocumentsProduction.Retour retour) {
+        Operation(String url, String cookie, BooleanSupplier autorise, DocumentsProduction.Retour retour) {
             this.url = url; this.cookie = cookie; this.autorise = autorise; this.retour = retour;
         }
     }
