@@ -166,8 +166,7 @@ public final class DocumentsProduction {
         // Checked before decoding: 20971520 Base64 characters decode to at most 15728640 bytes,
         // the 15 MiB in the message.
         if (base64.length() > RecusDocumentsRegles.MAX_BASE64_CARACTERES) {
-            rejeter(travail, "TAILLE_DOCUMENT_REFUSEE",
-                    "Ce document dépasse la taille maximale autorisée de 15 Mo.");
+            rejeter(travail, "TAILLE_DOCUMENT_REFUSEE", RecusDocumentsRegles.ERREUR_TAILLE);
             return;
         }
         try {
